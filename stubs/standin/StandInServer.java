@@ -125,7 +125,11 @@ public final class StandInServer {
     public String run(String line) {
         try {
             if (line.startsWith("!")) {
-                hostAction(line.substring(1));
+                try {
+                    hostAction(line.substring(1));
+                } catch (RuntimeException e) {
+                    server.feedback("Could not do " + line + " (" + e.getMessage() + "). " + HELP);
+                }
             } else {
                 boolean asPlayer = line.startsWith("/");
                 dispatcher.execute(asPlayer ? line.substring(1) : line, new class_2168(server, asPlayer ? player : null));
