@@ -180,7 +180,8 @@ class Artsnap : ModInitializer {
 
 
     private fun loadMapData() {
-        // If the file is missing, the empty store from the field initializer is kept.
+        // Read afresh on each call; a missing file gives an empty store.
+        mapData = MapDataStorage()
         if (mapDataFile.exists()) {
             try {
                 val json = mapDataFile.readText()
@@ -1916,8 +1917,8 @@ class Artsnap : ModInitializer {
             val idcountsCounter = getIdcountsMapCounter(world)
             val highestId = maxOf(lastFileId, idcountsCounter)
             // The next free ID is one past the larger of the two sources. For example, a last file
-            // ID of 41 and a counter of 39 give 42. When both are 0, numbering starts at 0 itself.
-            var nextAvailableId = if (highestId == 0) 0 else highestId + 1
+            // ID of 41 and a counter of 39 give 42. Only a world with no map yet starts at 0 itself.
+            var nextAvailableId = if (highestId == 0 && getWorldDataDirectory(world)?.resolve("map_0.dat")?.exists() != true) 0 else highestId + 1
 
             // Show import information
             player.method_64398(class_2561.method_43470("§6=== Import Analysis ==="))
@@ -3061,6 +3062,7 @@ class Artsnap : ModInitializer {
         )
         
         // The piece is added even if one with the same author and name already exists.
+        loadMapData()
         mapData.pieces.add(mapPiece)
         saveMapData()
 
@@ -3093,6 +3095,7 @@ class Artsnap : ModInitializer {
 
         // Takes the first piece whose name matches and whose author is the UUID or, like
         // executeLoadSpecificPiece, resolves to the typed username in any case.
+        loadMapData()
         val mapPiece = mapData.pieces.find { 
             if (authorUuid != null) {
                 // Compare UUIDs, or usernames for pieces stored under a typed name
@@ -3164,6 +3167,7 @@ class Artsnap : ModInitializer {
         
         // Matching is a case-insensitive substring test on the stored author and piece name. An
         // empty query matches every piece.
+        loadMapData()
         val matchingPieces = mapData.pieces.filter { piece ->
             piece.author.lowercase().contains(query) ||
             piece.pieceName.lowercase().contains(query)

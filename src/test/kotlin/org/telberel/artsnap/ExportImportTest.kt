@@ -79,9 +79,20 @@ class ExportImportTest {
     }
 
     @Test
+    fun `import into a world whose only map is 0 starts at 1 and keeps that map`() {
+        listOf("!world third", "!map 0 own").forEach { host.run(it) }
+        val own = File(run, "third/data/map_0.dat").readBytes()
+        assertContains(host.run("/artsnap import ${exported.name}"), "Piece 'tri': IDs 0->1, 1->2, 2->3")
+        assertTrue(own.contentEquals(File(run, "third/data/map_0.dat").readBytes()))
+        assertEquals(listOf(1, 2, 3), (1..3).map { mapId("third", it) })
+    }
+
+    @Test
     fun `import of an export json file, and again as duplicates`() {
         host.run("!world again")
-        assertContains(host.run("/artsnap import \"${exported.name}/export.json\""), "Successfully imported 1 map pieces")
+        val first = host.run("/artsnap import \"${exported.name}/export.json\"")
+        assertContains(first, "Piece 'tri': IDs 0->0, 1->1, 2->2")
+        assertContains(first, "Successfully imported 1 map pieces")
         val again = host.run("/artsnap import ${exported.name}")
         assertContains(again, "Successfully imported 0 map pieces")
         assertContains(again, "Skipped 1 pieces due to conflicts:\n  - tri by Steve")

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import standin.StandInServer
 
-/** The config-wide store: /savemapcontents, /loadmapcontents and /searchmaps (no /artsnap command runs here). */
+/** The config-wide store: /savemapcontents, /loadmapcontents and /searchmaps, apart from the world's /artsnap store. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MapContentsTest {
     private val host = startedHost("contents")
@@ -46,6 +46,17 @@ class MapContentsTest {
         assertEquals("The chest must contain at least one filled map!", host.run("/savemapcontents Alex x"))
         assertEquals("Map piece 'wide' by Bob not found!", host.run("/loadmapcontents Bob wide"))
         assertContains(host.run("/loadmapcontents Alex wide"), "requires a double chest to load!")
+    }
+
+    @Test
+    fun `the three commands keep to the config store when artsnap commands run between them`() {
+        run("!world apart", "!map 0 Top", "/artsnap save sunset", "/savemapcontents Alex keep", "/artsnap list", "!clear")
+        assertEquals(listOf("keep"), JsonParser.parseString(File(artsnap, "map_data.json").readText()).asJsonObject["pieces"].asJsonArray
+            .map { it.asJsonObject["pieceName"].asString }.filter { it == "keep" || it == "sunset" })
+        assertEquals("Loaded map piece 'keep' by Alex!", host.run("/loadmapcontents Alex keep"))
+        host.run("!tab /artsnap load ")
+        assertEquals("Found 1 map piece(s):\n  - 'keep' by Alex (1 maps)", host.run("/searchmaps kee"))
+        assertContains(host.run("/artsnap list"), "All map pieces (1):")
     }
 
     @Test
