@@ -3061,8 +3061,8 @@ class Artsnap : ModInitializer {
             wasDoubleChest = chestInventory.isDoubleChest
         )
         
-        // The piece is added even if one with the same author and name already exists.
         loadMapData()
+        // The piece is added even if one with the same author and name already exists.
         mapData.pieces.add(mapPiece)
         saveMapData()
 
@@ -3093,9 +3093,9 @@ class Artsnap : ModInitializer {
         // Try to convert author input to UUID for proper comparison
         val authorUuid = usernameToUuid(author, source.method_9211())
 
+        loadMapData()
         // Takes the first piece whose name matches and whose author is the UUID or, like
         // executeLoadSpecificPiece, resolves to the typed username in any case.
-        loadMapData()
         val mapPiece = mapData.pieces.find { 
             if (authorUuid != null) {
                 // Compare UUIDs, or usernames for pieces stored under a typed name
@@ -3165,9 +3165,9 @@ class Artsnap : ModInitializer {
         val source = context.source
         val query = StringArgumentType.getString(context, "query").lowercase()
         
+        loadMapData()
         // Matching is a case-insensitive substring test on the stored author and piece name. An
         // empty query matches every piece.
-        loadMapData()
         val matchingPieces = mapData.pieces.filter { piece ->
             piece.author.lowercase().contains(query) ||
             piece.pieceName.lowercase().contains(query)

@@ -17,12 +17,14 @@ class MapContentsTest {
 
     private fun run(vararg lines: String) = lines.joinToString("\n") { host.run(it) }
 
+    private fun storedPieces() = JsonParser.parseString(File(artsnap, "map_data.json").readText()).asJsonObject["pieces"].asJsonArray
+        .map { it.asJsonObject }
+
     @Test
     fun `savemapcontents stores the chest's maps under the typed author with the config's world id`() {
         run("!world tower", "!map 0", "!map 1", "!item 2 minecraft:stone")
         assertEquals("Saved map piece 'tower' by Alex with 2 maps!", host.run("/savemapcontents Alex tower"))
-        val piece = JsonParser.parseString(File(artsnap, "map_data.json").readText()).asJsonObject["pieces"].asJsonArray
-            .map { it.asJsonObject }.single { it["pieceName"].asString == "tower" }
+        val piece = storedPieces().single { it["pieceName"].asString == "tower" }
         assertEquals("Alex", piece["author"].asString)
         assertEquals(JsonParser.parseString(File(artsnap, "config.json").readText()).asJsonObject["worldId"], piece["worldId"])
         assertEquals(listOf(0, 1), piece["chestContents"].asJsonArray.map { it.asJsonObject["slot"].asInt })
@@ -51,8 +53,7 @@ class MapContentsTest {
     @Test
     fun `the three commands keep to the config store when artsnap commands run between them`() {
         run("!world apart", "!map 0 Top", "/artsnap save sunset", "/savemapcontents Alex keep", "/artsnap list", "!clear")
-        assertEquals(listOf("keep"), JsonParser.parseString(File(artsnap, "map_data.json").readText()).asJsonObject["pieces"].asJsonArray
-            .map { it.asJsonObject["pieceName"].asString }.filter { it == "keep" || it == "sunset" })
+        assertEquals(listOf("keep"), storedPieces().map { it["pieceName"].asString }.filter { it == "keep" || it == "sunset" })
         assertEquals("Loaded map piece 'keep' by Alex!", host.run("/loadmapcontents Alex keep"))
         host.run("!tab /artsnap load ")
         assertEquals("Found 1 map piece(s):\n  - 'keep' by Alex (1 maps)", host.run("/searchmaps kee"))
