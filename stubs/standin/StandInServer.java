@@ -35,6 +35,7 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2281;
 import net.minecraft.class_2338;
+import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2505;
@@ -45,6 +46,7 @@ import net.minecraft.class_2680;
 import net.minecraft.class_2745;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
+import net.minecraft.class_5218;
 import net.minecraft.class_7923;
 import net.minecraft.class_9209;
 import net.minecraft.class_9290;
@@ -56,7 +58,7 @@ public final class StandInServer {
     public static final class_2338 SECOND_HALF = CHEST.method_10078();
     private static final class_2281 CHEST_BLOCK = new class_2281("minecraft:chest");
     private static final String HELP = "Host actions: !map <slot> [name], !item <slot> <item id> [count], !double, !single, "
-            + "!clear, !look chest|sky, !chest, !tab <partial command>, !world <name>, !quit";
+            + "!clear, !look chest|sky, !chest, !tab <partial command>, !world <name> [level name], !quit";
 
     public final MinecraftServer server;
     private final class_3222 player;
@@ -187,8 +189,11 @@ public final class StandInServer {
             }
             case "world" -> {
                 server.setLevelName(words[1]);
+                if (words.length > 2) {
+                    server.setDisplayName(String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
+                }
                 placeChest();
-                server.feedback("Now in the save " + words[1]);
+                server.feedback("Now in the save " + words[1] + " (level name " + server.method_27728().method_150() + ")");
             }
             default -> server.feedback(HELP);
         }
@@ -202,7 +207,7 @@ public final class StandInServer {
     }
 
     private static class_2680 chestState(class_2745 type) {
-        return new class_2680(CHEST_BLOCK, Map.of(class_2281.field_10770, type));
+        return new class_2680(CHEST_BLOCK, Map.of(class_2281.field_10770, type, class_2281.FACING, class_2350.field_11043));
     }
 
     private List<class_2595> halves() {
@@ -228,7 +233,7 @@ public final class StandInServer {
         if (!hasSlot(slot)) {
             return;
         }
-        Path data = server.method_3831().resolve(server.method_27728().method_150()).resolve("data");
+        Path data = server.method_27050(class_5218.field_24188).resolve("data");
         Files.createDirectories(data);
         Path idcounts = data.resolve("idcounts.dat");
         int id = Files.exists(idcounts) ? read(idcounts).method_10550("map").orElse(-1) + 1 : 0;

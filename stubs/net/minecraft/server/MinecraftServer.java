@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's dedicated server (net.minecraft.server.MinecraftServer): a run directory, one open save
-// (<run>/<level name>), its players, and the feedback they are sent.
+// (<run>/<folder>, whose level.dat may give it another name), its players, and the feedback they are sent.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.class_3218;
 import net.minecraft.class_3324;
+import net.minecraft.class_5218;
 import net.minecraft.class_5219;
 
 public class MinecraftServer {
@@ -16,6 +17,7 @@ public class MinecraftServer {
     private final class_3324 playerManager = new class_3324();
     private final Map<String, class_3218> worlds = new HashMap<>();
     private final List<String> feedback = new ArrayList<>();
+    private final Map<String, String> displayNames = new HashMap<>();
     private String levelName = "world";
 
     public MinecraftServer(Path runDir) {
@@ -25,6 +27,11 @@ public class MinecraftServer {
     /** Stand-in server only: opens another save. */
     public void setLevelName(String levelName) {
         this.levelName = levelName;
+    }
+
+    /** Stand-in server only: the name that the open save's level.dat gives it, where it differs from its folder. */
+    public void setDisplayName(String displayName) {
+        displayNames.put(levelName, displayName);
     }
 
     /** Stand-in server only: a message sent to a player or a command source. */
@@ -46,7 +53,12 @@ public class MinecraftServer {
 
     /** getSaveProperties */
     public class_5219 method_27728() {
-        return new class_5219(() -> levelName);
+        return new class_5219(() -> displayNames.getOrDefault(levelName, levelName));
+    }
+
+    /** getSavePath: that path in the open save's folder. */
+    public Path method_27050(class_5218 path) {
+        return runDir.resolve(levelName).resolve(path.relativePath);
     }
 
     /** getRunDirectory */

@@ -11,13 +11,13 @@ import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.class_1937
 import net.minecraft.class_2281
 import net.minecraft.class_2338
-import net.minecraft.class_2350
 import net.minecraft.class_239
 import net.minecraft.class_2595
 import net.minecraft.class_2745
 import net.minecraft.class_3222
 import net.minecraft.class_3959
 import net.minecraft.class_3965
+import net.minecraft.class_5218
 import net.minecraft.server.MinecraftServer
 import kotlin.io.resolve
 import kotlin.io.readText
@@ -208,7 +208,7 @@ class Artsnap : ModInitializer {
         // With no server, the path falls back to "./world/data/artsnap/map_data.json".
         val worldName = world.method_8503()?.method_27728()?.method_150() ?: "world"
         val runDirectory = world.method_8503()?.method_3831()?.toFile() ?: File(".")
-        val worldDir = runDirectory.resolve(worldName)
+        val worldDir = world.method_8503()?.method_27050(class_5218.field_24188)?.toFile() ?: runDirectory.resolve(worldName)
         val artsnapDir = File(worldDir, "data/artsnap")
         if (!artsnapDir.exists()) {
             val created = artsnapDir.mkdirs()
@@ -306,7 +306,7 @@ class Artsnap : ModInitializer {
     }
 
     private fun findAdjacentChest(world: class_1937, primaryPos: class_2338, primaryChest: class_2595): class_2595? {
-        val directions = listOf(class_2350.field_11043, class_2350.field_11035, class_2350.field_11034, class_2350.field_11039)
+        val directions = listOf(class_2281.method_9758(primaryChest.method_11010()))
 
         for (direction in directions) {
             val adjacentPos = primaryPos.method_10093(direction)
@@ -316,7 +316,8 @@ class Artsnap : ModInitializer {
             if (adjacentBlock is class_2281) {
                 val adjacentBlockEntity = world.method_8321(adjacentPos)
                 // The identity check stops the primary chest from being paired with itself. Only
-                // the four directions above are probed, so vertical neighbours are never paired.
+                // the side that the primary half's facing and type point to is probed, so the half of
+                // a neighbouring double chest, or a vertical neighbour, is never paired.
                 if (adjacentBlockEntity is class_2595 && adjacentBlockEntity != primaryChest) {
                     val primaryChestType = primaryChest.method_11010().method_11654(class_2281.field_10770)
                     val adjacentChestType = adjacentBlockState.method_11654(class_2281.field_10770)
@@ -2244,11 +2245,11 @@ class Artsnap : ModInitializer {
     internal fun getWorldDataDirectory(world: class_1937): File? {
         val worldSaveRoot = world.method_8503()?.method_27728()?.method_150() ?: "world"
 
-        // With no server, the directory falls back to "world" under the working directory, so the
-        // result is always <root>/<save name>/data even when nothing on disk matches.
+        // With a server this is the save's own folder; with none, the directory falls back to
+        // "world" under the working directory. The result is <save>/data even when nothing on disk matches.
         val rootPath = world.method_8503()?.method_3831()?.toFile() ?: File(".")
 
-        val worldDirectory = rootPath.resolve(worldSaveRoot)
+        val worldDirectory = world.method_8503()?.method_27050(class_5218.field_24188)?.toFile() ?: rootPath.resolve(worldSaveRoot)
 
         val dataDirectory = worldDirectory.resolve("data")
 

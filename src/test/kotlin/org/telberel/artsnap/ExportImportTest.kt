@@ -88,6 +88,15 @@ class ExportImportTest {
     }
 
     @Test
+    fun `import into a save whose level name differs from its folder keeps its pieces and maps in the folder`() {
+        listOf("!world shown Shown Name", "!map 0").forEach { host.run(it) }
+        assertContains(host.run("/artsnap import ${exported.name}"), "Piece 'tri': IDs 0->1, 1->2, 2->3")
+        assertEquals(listOf(1, 2, 3), (1..3).map { mapId("shown", it) })
+        assertEquals("tri", json(File(run, "shown/data/artsnap/map_data.json"))["pieces"].asJsonArray.single().asJsonObject["pieceName"].asString)
+        assertFalse(File(run, "Shown Name").exists())
+    }
+
+    @Test
     fun `import of an export json file, and again as duplicates`() {
         host.run("!world again")
         val first = host.run("/artsnap import \"${exported.name}/export.json\"")
