@@ -206,7 +206,8 @@ public final class StandInServer {
         }
     }
 
-    private static class_2680 chestState(class_2745 type) {
+    /** A chest half of that type, facing north towards the player. */
+    public static class_2680 chestState(class_2745 type) {
         return new class_2680(CHEST_BLOCK, Map.of(class_2281.field_10770, type, class_2281.FACING, class_2350.field_11043));
     }
 

@@ -7,14 +7,10 @@ import java.util.UUID
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import net.minecraft.class_2281
 import net.minecraft.class_2338
-import net.minecraft.class_2350
 import net.minecraft.class_2561
 import net.minecraft.class_2595
-import net.minecraft.class_2680
 import net.minecraft.class_2745
-import net.minecraft.class_2769
 import net.minecraft.class_9290
 import net.minecraft.class_9334
 import org.junit.jupiter.api.Test
@@ -61,11 +57,9 @@ class PieceCommandsTest {
     fun `a half in a row of double chests is paired with its own other half`() {
         run("!world row")
         val world = host.server.method_30002()
-        val chestBlock = world.method_8320(StandInServer.CHEST).method_26204()
         for ((x, type) in listOf(-1 to class_2745.field_12574, 0 to class_2745.field_12571, 1 to class_2745.field_12574, 2 to class_2745.field_12571)) {
             val pos = class_2338(x, 65, 2)
-            val state = class_2680(chestBlock, mapOf<class_2769<*>, Any>(class_2281.field_10770 to type, class_2281.FACING to class_2350.field_11043))
-            world.setBlock(pos, state, world.method_8321(pos) ?: class_2595(world, pos))
+            world.setBlock(pos, StandInServer.chestState(type), world.method_8321(pos) ?: class_2595(world, pos))
         }
         run("!map 0 Own", "!map 27 Next", "/artsnap save row")
         val items = storedPieces("row").single()["chestContents"].asJsonArray.map { it.asJsonObject }
