@@ -770,6 +770,10 @@ class Artsnap : ModInitializer {
 						val count = stackNbt.method_10550("count").orElse(1)
 						val item = class_7923.field_41178.method_63535(class_2960.method_60654(itemId))
 						stack = class_1799(item, count)
+						// Apply the map id from the nbt field, and the saved custom name and lore
+						if (item == class_1802.field_8204) extractMapIdFromNBT(itemData.nbt)?.let { stack.method_57379(class_9334.field_49646, class_9209(it)) }
+						itemData.customName?.let { stack.method_57379(class_9334.field_49631, class_2561.method_43470(it)) }
+						if (!itemData.lore.isNullOrEmpty()) stack.method_57379(class_9334.field_49632, class_9290(itemData.lore.map { class_2561.method_43470(it) }))
 						println("DEBUG: Restored item from serialized stack: ${itemData.itemId}")
 
 						// Verify the restoration worked correctly
@@ -783,8 +787,8 @@ class Artsnap : ModInitializer {
 						println("DEBUG: - MAP_ID: $mapIdComponent")
 
 						chest.method_5447(slotIndex, stack)
-						// Once this path succeeds the loop moves on, so the nbt, customName and
-						// lore fields of this entry are not applied.
+						// Once this path succeeds the loop moves on; the map id, name and lore were
+						// applied above.
 						continue // Successfully restored, skip to next item
 					} catch (e: Exception) {
 						println("Failed to restore from serialized stack, falling back to manual restoration: ${e.message}")
