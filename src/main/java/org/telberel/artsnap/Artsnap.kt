@@ -19,9 +19,6 @@ import net.minecraft.class_3959
 import net.minecraft.class_3965
 import net.minecraft.class_5218
 import net.minecraft.server.MinecraftServer
-import kotlin.io.resolve
-import kotlin.io.readText
-import kotlin.io.writeText
 import com.mojang.logging.LogUtils
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
@@ -45,7 +42,6 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder
 import java.io.ByteArrayInputStream
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
-import net.minecraft.class_1792
 import net.minecraft.class_2168
 import net.minecraft.class_2170
 import com.mojang.brigadier.arguments.StringArgumentType
@@ -942,7 +938,7 @@ class Artsnap : ModInitializer {
                         val count = stackNbt.method_10550("count").orElse(1)
 
                         // Create base item stack
-                        val item = class_7923.field_41178.method_63535(class_2960.method_60654(itemId)) as class_1792
+                        val item = class_7923.field_41178.method_63535(class_2960.method_60654(itemId))
                         val stack = class_1799(item, count)
 
                         // Special handling for MAP: restore MAP_ID from custom NBT field
@@ -983,7 +979,7 @@ class Artsnap : ModInitializer {
                 }
 
                 // Create item stack (fallback path)
-                val item = class_7923.field_41178.method_63535(class_2960.method_60654(itemData.itemId)) as class_1792
+                val item = class_7923.field_41178.method_63535(class_2960.method_60654(itemData.itemId))
                 val stack = class_1799(item, itemData.count)
 
                 // Apply custom name if present
@@ -1079,7 +1075,7 @@ class Artsnap : ModInitializer {
 
                 // Fallback: try to create basic item without advanced components
                 try {
-                    val item = class_7923.field_41178.method_63535(class_2960.method_60654(itemData.itemId)) as class_1792
+                    val item = class_7923.field_41178.method_63535(class_2960.method_60654(itemData.itemId))
                     val fallbackStack = class_1799(item, itemData.count)
 
                     // Try to apply custom name only as last resort
@@ -2081,7 +2077,7 @@ class Artsnap : ModInitializer {
                         if (oldMapId != null) {
                             val newId = allIdMappings[oldMapId]
                             if (newId == null) {
-                                System.out.println("WARNING: No ID mapping found for original map ID $oldMapId from file ${file.name}")
+                                println("WARNING: No ID mapping found for original map ID $oldMapId from file ${file.name}")
                                 null
                             } else {
                                 ClonedDatFile(
@@ -2092,7 +2088,7 @@ class Artsnap : ModInitializer {
                                 )
                             }
                         } else {
-                            System.out.println("Could not parse .dat filename: ${file.name}")
+                            println("Could not parse .dat filename: ${file.name}")
                             null
                         }
                     }
@@ -2105,7 +2101,7 @@ class Artsnap : ModInitializer {
 
                     // Verify all source .dat files exist before attempting merge
                     val missingSourceFiles = enhancedClonedFiles.filter { clonedFile ->
-                        val sourceFile = File(clonedFile.sourceFilePath ?: clonedMapsDir.resolve("${clonedFile.clonedFileName}").absolutePath)
+                        val sourceFile = File(clonedFile.sourceFilePath ?: clonedMapsDir.resolve(clonedFile.clonedFileName).absolutePath)
                         // An empty file is treated the same as a missing or unreadable one.
                         val exists = sourceFile.exists() && sourceFile.canRead() && sourceFile.length() > 0
                         if (!exists) {
