@@ -496,7 +496,6 @@ class Artsnap : ModInitializer {
 		val artistStats: List<ArtistStats> = emptyList()
 	) {
 		fun toDisplayString(): String {
-			val dateStr = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(java.util.Date(timestamp))
 			return "($x, $y, $z) in $worldName"
 		}
 
@@ -1435,11 +1434,10 @@ class Artsnap : ModInitializer {
         mapData.pieces.add(mapPiece)
         saveWorldData(world)
 
-        val mapIds = contents.mapNotNull { extractMapIdFromNBT(it.nbt) }.distinct()
-        if (mapIds.isNotEmpty()) {
+        if (allMapIds.isNotEmpty()) {
             // Only runs when at least one map ID was found.
-            forceSaveAllMapData(world, mapIds)
-            player.method_64398(class_2561.method_43470("§7Saved map data for ${mapIds.size} maps to disk"))
+            forceSaveAllMapData(world, allMapIds)
+            player.method_64398(class_2561.method_43470("§7Saved map data for ${allMapIds.size} maps to disk"))
         }
 
         // contents.size counts entries, not distinct maps. Two copies of one map report 2 here but
@@ -1490,10 +1488,9 @@ class Artsnap : ModInitializer {
         mapData.pieces.add(mapPiece)
         saveWorldData(world)
 
-        val mapIds = contents.mapNotNull { extractMapIdFromNBT(it.nbt) }.distinct()
-        if (mapIds.isNotEmpty()) {
-            forceSaveAllMapData(world, mapIds)
-            player.method_64398(class_2561.method_43470("§7Saved map data for ${mapIds.size} maps to disk"))
+        if (allMapIds.isNotEmpty()) {
+            forceSaveAllMapData(world, allMapIds)
+            player.method_64398(class_2561.method_43470("§7Saved map data for ${allMapIds.size} maps to disk"))
         }
 
         player.method_64398(class_2561.method_43470("§aSaved map piece '$pieceName' by $authorName with ${contents.size} maps!"))
@@ -2094,13 +2091,12 @@ class Artsnap : ModInitializer {
                     }
 
                     // Pass all remapped IDs for verification
-                    val enhancedClonedFiles = clonedFilesFromExport
                     val targetMapIds = allIdMappings.values.toList()
 
                     player.method_64398(class_2561.method_43470("§7Verifying target map IDs before merge: $targetMapIds"))
 
                     // Verify all source .dat files exist before attempting merge
-                    val missingSourceFiles = enhancedClonedFiles.filter { clonedFile ->
+                    val missingSourceFiles = clonedFilesFromExport.filter { clonedFile ->
                         val sourceFile = File(clonedFile.sourceFilePath ?: clonedMapsDir.resolve(clonedFile.clonedFileName).absolutePath)
                         // An empty file is treated the same as a missing or unreadable one.
                         val exists = sourceFile.exists() && sourceFile.canRead() && sourceFile.length() > 0
@@ -2119,15 +2115,14 @@ class Artsnap : ModInitializer {
                         return 0
                     }
 
-                    player.method_64398(class_2561.method_43470("§7All ${enhancedClonedFiles.size} .dat files verified for merge"))
-                    player.method_64398(class_2561.method_43470("§7Starting merge of ${enhancedClonedFiles.size} .dat files..."))
+                    player.method_64398(class_2561.method_43470("§7All ${clonedFilesFromExport.size} .dat files verified for merge"))
+                    player.method_64398(class_2561.method_43470("§7Starting merge of ${clonedFilesFromExport.size} .dat files..."))
 
                     // first is the overall success flag and second is the count of files merged.
-                    val mergeSuccess = mergeMapDatFilesEnhanced(world, enhancedClonedFiles, allIdMappings, datFiles)
+                    val mergeSuccess = mergeMapDatFilesEnhanced(world, clonedFilesFromExport, allIdMappings, datFiles)
                     // With nothing to merge (every piece skipped as a duplicate) there is no failure.
-
-                        if (!mergeSuccess.first && enhancedClonedFiles.isNotEmpty()) {
-                        player.method_64398(class_2561.method_43470("§cFailed to merge .dat files (${mergeSuccess.second}/${enhancedClonedFiles.size} successful)"))
+                    if (!mergeSuccess.first && clonedFilesFromExport.isNotEmpty()) {
+                        player.method_64398(class_2561.method_43470("§cFailed to merge .dat files (${mergeSuccess.second}/${clonedFilesFromExport.size} successful)"))
                         player.method_64398(class_2561.method_43470("§7Map counter will not be updated due to merge failure"))
                         // The counter update is skipped here so idcounts.dat is not advanced past
                         // maps that were never written.
@@ -2180,10 +2175,9 @@ class Artsnap : ModInitializer {
 
             // Update the map counter after the merge
             if (allIdMappings.isNotEmpty()) {
-                val highestImportedId = allIdMappings.values.maxOrNull() ?: 0
                 // The counter is set to the highest new ID itself, not one past it. Mappings
                 // ending at 44 give 44.
-                val newCounter = highestImportedId
+                val newCounter = allIdMappings.values.maxOrNull() ?: 0
 
                 player.method_64398(class_2561.method_43470(""))
                 player.method_64398(class_2561.method_43470("§6=== Server Integration ==="))
@@ -2251,9 +2245,7 @@ class Artsnap : ModInitializer {
 
         val worldDirectory = world.method_8503()?.method_27050(class_5218.field_24188)?.toFile() ?: rootPath.resolve(worldSaveRoot)
 
-        val dataDirectory = worldDirectory.resolve("data")
-
-        return dataDirectory
+        return worldDirectory.resolve("data")
     }
 
     /**
@@ -2273,8 +2265,7 @@ class Artsnap : ModInitializer {
 
         // Names whose middle is not an integer are ignored. For example, map_3.dat, map_12.dat and
         // map_x.dat give 12. No matching files, or an unlistable directory, gives 0.
-        val lastMapId = mapIds.maxOrNull() ?: 0
-        return lastMapId
+        return mapIds.maxOrNull() ?: 0
     }
 
     /**

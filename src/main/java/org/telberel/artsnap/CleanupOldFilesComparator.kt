@@ -2,7 +2,7 @@ package org.telberel.artsnap
 
 import java.io.File
 
-class CleanupOldFilesComparator<T>() : Comparator<File> {
+class CleanupOldFilesComparator : Comparator<File> {
     override fun compare(
         file1: File,
         file2: File
