@@ -2237,13 +2237,13 @@ class Artsnap : ModInitializer {
      * Gets the world data directory for a given world
      */
     internal fun getWorldDataDirectory(world: class_1937): File? {
-        val worldSaveRoot = world.method_8503()?.method_27728()?.method_150() ?: "world"
+        val worldName = world.method_8503()?.method_27728()?.method_150() ?: "world"
 
         // With a server this is the save's own folder; with none, the directory falls back to
         // "world" under the working directory. The result is <save>/data even when nothing on disk matches.
-        val rootPath = world.method_8503()?.method_3831()?.toFile() ?: File(".")
+        val runDirectory = world.method_8503()?.method_3831()?.toFile() ?: File(".")
 
-        val worldDirectory = world.method_8503()?.method_27050(class_5218.field_24188)?.toFile() ?: rootPath.resolve(worldSaveRoot)
+        val worldDirectory = world.method_8503()?.method_27050(class_5218.field_24188)?.toFile() ?: runDirectory.resolve(worldName)
 
         return worldDirectory.resolve("data")
     }
@@ -3791,8 +3791,8 @@ fun isArtStation(world: class_1937, pos: class_2338): Boolean {
 	val state = world.method_8320(pos)
 	if (state.method_26204().toString().contains("lectern")) {
 		// The block one y above pos must match "chest".
-		val response = world.method_8320(class_2338(pos.method_10263(), pos.method_10264() + 1, pos.method_10260()))
-		if (response.method_26204().toString().contains("chest")) {
+		val stateAbove = world.method_8320(class_2338(pos.method_10263(), pos.method_10264() + 1, pos.method_10260()))
+		if (stateAbove.method_26204().toString().contains("chest")) {
 			// Four offsets of pos, each also taken shifted by method_10084 and by method_10074:
 			// twelve positions in all.
 			val neighbors: List<class_2338> = listOf(
@@ -3810,9 +3810,9 @@ fun isArtStation(world: class_1937, pos: class_2338): Boolean {
 				pos.method_10067().method_10074(),
 			)
 
-			for (neighboringBlock in neighbors) {
+			for (neighborPos in neighbors) {
 				// The first match returns true; the rest are not checked.
-				if (world.method_8320(neighboringBlock).method_26204().toString().contains("item_frame")) {
+				if (world.method_8320(neighborPos).method_26204().toString().contains("item_frame")) {
 					return true
 				}
 			}
