@@ -202,10 +202,7 @@ class Artsnap : ModInitializer {
 
     private fun getWorldDataFile(world: class_1937): File {
         // With no server, the path falls back to "./world/data/artsnap/map_data.json".
-        val worldName = world.method_8503()?.method_27728()?.method_150() ?: "world"
-        val runDirectory = world.method_8503()?.method_3831()?.toFile() ?: File(".")
-        val worldDir = world.method_8503()?.method_27050(class_5218.field_24188)?.toFile() ?: runDirectory.resolve(worldName)
-        val artsnapDir = File(worldDir, "data/artsnap")
+        val artsnapDir = File(getWorldDataDirectory(world), "artsnap")
         if (!artsnapDir.exists()) {
             val created = artsnapDir.mkdirs()
             if (!created) {
